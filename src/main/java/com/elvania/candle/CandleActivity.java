@@ -280,6 +280,8 @@ public class CandleActivity extends Activity implements SurfaceHolder.Callback {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            errorCode = 3;
+            showError(errorCode);
         }
     }
 

@@ -17,6 +17,8 @@ import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,23 @@ public class CandleActivityTest {
         @Implementation
         protected static Camera open(int cameraId) {
             return open();
+        }
+    }
+
+    /** A camera whose preview display cannot be attached to a surface. */
+    @Implements(Camera.class)
+    public static class ShadowDisplaylessCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            if (holder != null) {
+                ShadowDisplaylessCamera.<RuntimeException>raise(new IOException("surface gone"));
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
         }
     }
 
@@ -142,6 +161,15 @@ public class CandleActivityTest {
         SurfaceHolder holder = surfaceCreated(controller.get());
 
         assertSame(holder, shadowOf(camera(controller)).getPreviewDisplay());
+    }
+
+    @Test
+    @Config(shadows = ShadowDisplaylessCamera.class)
+    public void surfaceThatCannotShowPreviewShowsCameraFail() {
+        CandleActivity activity = launchWithTorch().get();
+        surfaceCreated(activity);
+
+        assertEquals(activity.getString(R.string.camera_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
