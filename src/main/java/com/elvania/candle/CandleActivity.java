@@ -228,9 +228,8 @@ public class CandleActivity extends Activity implements SurfaceHolder.Callback {
         // Clears earlier failures so a new visit retries the camera and the torch.
         errorCode = 0;
         // onCreate may already have opened the camera, so it is opened again only when null.
-        Camera tempCam = camera;
         try {
-            if (tempCam == null) {
+            if (camera == null) {
                 camera = Camera.open();
                 camera.startPreview();
                 try {
