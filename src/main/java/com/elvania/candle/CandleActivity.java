@@ -140,7 +140,7 @@ public class CandleActivity extends Activity implements SurfaceHolder.Callback {
     private void acquireWakeLock() {
         // Created once and reused; each acquire is matched by a release in turnOff.
         if (null == wakeLock) {
-            PowerManager pm = (PowerManager) this.getSystemService(this.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CANDLE_WAKE_LOCK");
         }
         wakeLock.acquire();
