@@ -63,9 +63,9 @@ public class CandleActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
         
-        List<String> falshModes = parameters.getSupportedFlashModes();
+        List<String> flashModes = parameters.getSupportedFlashModes();
         // A camera without flash hardware returns quietly, with no error code or toast.
-        if (falshModes == null) {
+        if (flashModes == null) {
             toggleButton.setBackgroundResource(R.drawable.off);
             return;
         }
@@ -75,7 +75,7 @@ public class CandleActivity extends Activity implements SurfaceHolder.Callback {
         // If the torch is already set, nothing changes, including lightOn, the button and the wake
         // lock.
         if (!Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
-            if (falshModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
                 toggleButton.setBackgroundResource(R.drawable.on);
@@ -111,17 +111,17 @@ public class CandleActivity extends Activity implements SurfaceHolder.Callback {
             return;
         }
         
-        List<String> falshModes = parameters.getSupportedFlashModes();
+        List<String> flashModes = parameters.getSupportedFlashModes();
         String flashMode = parameters.getFlashMode();
         Logger.log("CandleActivity", flashMode);
         // no flash then no need to change
-        if (falshModes == null) {
+        if (flashModes == null) {
             return;
         }
 
         // The wake lock is released only when the flash mode is actually changed to off.
         if (!Camera.Parameters.FLASH_MODE_OFF.equals(flashMode)) {
-            if (falshModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+            if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
                 releaseWakeLock();
